@@ -1,0 +1,69 @@
+/*
+ * A Function0 whose invoke chooses an action by c_2. The actions are: enqueue a work continuation,
+ * cancel and then reschedule all system jobs for a WorkManager, delegate to
+ * AbstractLongTimeSource.a, or build a share provider authority. Each case casts the single
+ * payload d and returns either Unit or the helper's value.
+ */
+package androidx.work.impl
+
+import android.app.job.JobInfo
+import android.app.job.JobScheduler
+import android.content.Context
+import android.os.Build
+import androidx.work.impl.background.systemjob.JobSchedulerExtKt
+import androidx.work.impl.background.systemjob.SystemJobScheduler
+import androidx.work.impl.utils.EnqueueRunnable
+import dev.fluttercommunity.plus.share.Share
+import kotlin.time.AbstractLongTimeSource
+import unnamed.StringHelpers
+
+class d_2(@JvmField val c_2: Int, @JvmField val d: Any?) : Function0<Any?> {
+
+    override fun invoke(): Any? {
+        when (c_2) {
+            0 -> {
+                val tag = WorkContinuationImpl.i
+                val continuation = d as WorkContinuationImpl
+                EnqueueRunnable.a(continuation)
+                return Unit
+            }
+            1 -> {
+                val sharedInstance: WorkManagerImpl? = WorkManagerImpl.l
+                val workManager = d as WorkManagerImpl
+                val sdkInt = Build.VERSION.SDK_INT
+                val schedulerTag = SystemJobScheduler.n
+                val context: Context = workManager.a
+                // On API 34 and above, cancelAll is called on the scheduler from
+                // JobSchedulerExtKt.b, and this happens before the per-job loop below still runs.
+                if (sdkInt >= 34) {
+                    JobSchedulerExtKt.b(context).cancelAll()
+                }
+                // Cancel every pending job owned by this app before rescheduling.
+                val jobScheduler = context.getSystemService("jobscheduler") as JobScheduler?
+                val jobs = SystemJobScheduler.d(context, jobScheduler)
+                // A null or empty list skips the loop. Otherwise each job found is cancelled by
+                // its id through SystemJobScheduler.b.
+                if (jobs != null && !jobs.isEmpty()) {
+                    for (info in jobs) {
+                        SystemJobScheduler.b(jobScheduler, (info as JobInfo).id)
+                    }
+                }
+                // This runs after the cancellation loop, so H on v's result and then Schedulers.b
+                // with the configuration, database and scheduler list both act after the listed
+                // system jobs were cancelled.
+                val database = workManager.c
+                database.v().H()
+                Schedulers.b(workManager.b, database, workManager.e)
+                return Unit
+            }
+            2 -> return AbstractLongTimeSource.a(d as AbstractLongTimeSource?)
+            else -> {
+                val share = d as Share
+                // b is used when it is non-null, otherwise a. The suffix is appended to that
+                // context's package name, so package a.b yields a.b.flutter.share_provider.
+                val context: Context = share.b ?: share.a
+                return StringHelpers.join(context.packageName, ".flutter.share_provider")
+            }
+        }
+    }
+}

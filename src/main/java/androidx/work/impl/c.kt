@@ -64,7 +64,7 @@ class c(
             4 -> {
                 val call = d as MethodCall
                 val plugin = f as BubbleImageToolsPlugin
-                val handler: Handler = plugin.mainHandler
+                val handler: Handler = plugin.handler
                 val result = m as MethodChannel.Result?
                 @Suppress("UNCHECKED_CAST")
                 val args = g as Map<String, Any?>
@@ -74,8 +74,8 @@ class c(
                 try {
                     val reply = when (call.method) {
                         "render" -> plugin.renderImage(args)
-                        "metadata" -> BubbleImageToolsPlugin.readMetadata(args["path"] as String)
-                        "tile" -> BubbleImageToolsPlugin.tileImage(args)
+                        "metadata" -> plugin.getImageInfo(args["path"] as String)
+                        "tile" -> plugin.exportRegion(args)
                         else -> {
                             // Unknown or missing method name.
                             handler.post(com.cloudwebrtc.webrtc.utils.a_2(result, 7))

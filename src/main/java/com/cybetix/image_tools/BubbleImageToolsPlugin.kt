@@ -66,13 +66,13 @@ class BubbleImageToolsPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
      * Posts replies back to the main looper, because Flutter expects a method channel Result to be
      * answered on the platform thread.
      */
-    private val handler = Handler(Looper.getMainLooper())
+    internal val handler = Handler(Looper.getMainLooper())
 
     /**
      * Reports the size as it would be displayed. The value returned by c() is treated as an EXIF
      * orientation code, and normal orientation is assumed if reading it throws.
      */
-    private fun getImageInfo(path: String): Map<String, Int> {
+    internal fun getImageInfo(path: String): Map<String, Int> {
         val bounds = readImageBounds(path)
         val orientation = try {
             ExifInterface(path).c()
@@ -200,7 +200,7 @@ class BubbleImageToolsPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
      * million pixels in total. For example, maxDimension 20000 on 8000x6000 gives the scales 2.5,
      * 2.0475 and 0.577, so the result is 4618x3464. Each side is at least 1.
      */
-    private fun fitSize(maxDimension: Float, width: Int, height: Int): Pair<Int, Int> {
+    internal fun fitSize(maxDimension: Float, width: Int, height: Int): Pair<Int, Int> {
         val scale = minOf(
             maxDimension.toDouble() / maxOf(width, height),
             16_380.0 / maxOf(width, height),
@@ -214,7 +214,7 @@ class BubbleImageToolsPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
      * quarterTurns, strokes and watermark. Reference dimensions set the coordinate space for the
      * watermark only.
      */
-    private fun renderImage(args: Map<*, *>): Map<String, Any> {
+    internal fun renderImage(args: Map<*, *>): Map<String, Any> {
         val path = args["path"] as String
         val outputWidth = args.getDouble("width", 0.0).toInt()
         val outputHeight = args.getDouble("height", 0.0).toInt()
@@ -633,7 +633,7 @@ class BubbleImageToolsPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
      * Cuts one rectangle out of a large image, optionally subsampled, and saves it as PNG. The
      * region is clamped to the image's right and bottom edges.
      */
-    private fun exportRegion(args: Map<*, *>): Map<String, Any> {
+    internal fun exportRegion(args: Map<*, *>): Map<String, Any> {
         val destination = args["destination"] as String
         // If the PNG for this destination already exists, its metadata is returned without
         // decoding anything.

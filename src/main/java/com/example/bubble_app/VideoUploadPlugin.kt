@@ -66,9 +66,19 @@ class VideoUploadPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventC
     // and getString throws into the catch below.
     @Suppress("UNCHECKED_CAST")
     val args = JSONObject(call.arguments as? Map<String, Any?> ?: emptyMap<String, Any?>())
-    executor.execute {
+    executor.execute { processCall(call, this, args, result) }
+  }
+
+  companion object {
+    /**
+     * One call's work, run on the calling thread; the reply or error is posted to the main looper.
+     */
+    @JvmStatic
+    fun processCall(call: MethodCall?, plugin: VideoUploadPlugin?, args: JSONObject?, result: MethodChannel.Result?) {
       try {
-        when (call.method) {
+        val context = plugin!!.context
+        requireNotNull(args)
+        when (call!!.method) {
           "prepare" -> VideoUploadStore.prepare(context, args).toMap()
           "enqueue" -> {
             // Stored before scheduling, so the record exists when the job looks up its key.
@@ -145,7 +155,7 @@ class VideoUploadPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventC
             // The state is saved as uploading without an error before the job is scheduled.
             task.put("state", "uploading").remove("error")
             VideoUploadStore.save(context, task)
-            VideoUploadScheduler.schedule(context, task.getString("clientRequestId"), charging = true)
+            VideoUploadScheduler.schedule(context, task.getString("clientRequestId"), replace = true)
             null
           }
           "cancel" -> {
@@ -155,19 +165,22 @@ class VideoUploadPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventC
               // Any running job is cancelled, then a new one is scheduled while cancelPending is
               // true; activateOwner reschedules such tasks the same way.
               VideoUploadScheduler.cancel(context, it.getString("clientRequestId"))
-              VideoUploadScheduler.schedule(context, it.getString("clientRequestId"), charging = true)
+              VideoUploadScheduler.schedule(context, it.getString("clientRequestId"), replace = true)
             }
             null
           }
           else -> throw UnsupportedOperationException(call.method)
-        }.let { reply -> Handler(Looper.getMainLooper()).post { result.success(reply) } }
+        }.let { reply -> Handler(Looper.getMainLooper()).post { result?.success(reply) } }
       } catch (e: Exception) {
         // Any failure, including an unsupported method, is answered on the main thread with code
         // VIDEO_UPLOAD and the exception message.
-        Handler(Looper.getMainLooper()).post {
-          result.error("VIDEO_UPLOAD", e.message, null)
-        }
+        Handler(Looper.getMainLooper()).post(ErrorReplyTask(result, e, 3))
       }
+    }
+
+    @JvmStatic
+    fun replyUploadError(result: MethodChannel.Result, error: Exception) {
+      result.error("VIDEO_UPLOAD", error.message, null)
     }
   }
 }

@@ -1,0 +1,13 @@
+// Stand-in for the Flutter engine's plugin interface: the host attaches a plugin with a binding
+// that carries the application context and the messenger.
+package io.flutter.embedding.engine.plugins
+
+import android.content.Context
+import io.flutter.plugin.common.BinaryMessenger
+
+interface FlutterPlugin {
+  fun onAttachedToEngine(binding: FlutterPluginBinding)
+  fun onDetachedFromEngine(binding: FlutterPluginBinding)
+
+  class FlutterPluginBinding(val applicationContext: Context, val binaryMessenger: BinaryMessenger)
+}

@@ -1,6 +1,6 @@
-// Stand-in for the Flutter engine (a host program, not served): the plugin binding, the channels,
-// and a BinaryMessenger that also plays the Dart side, sending method calls and listening to
-// event channels by name.
+// Stand-in for the Flutter engine's channels (a host program, not served): MethodChannel,
+// EventChannel, and a BinaryMessenger that also plays the Dart side, sending method calls and
+// listening to event channels by name.
 package io.flutter.plugin.common
 
 import android.os.Handler

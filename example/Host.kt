@@ -45,6 +45,7 @@ class Host {
       override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
         reply = Reply(null, errorCode, errorMessage)
       }
+      override fun notImplemented() { reply = Reply(null, "notImplemented", null) }
     })
     await { reply != null }
     return reply!!

@@ -18,7 +18,12 @@ class AnyThreadSink {
   }
 }
 
-/** A reply task holding a result and an action code. */
+/** A reply task holding a result and an action code: 7 an unknown method, 8 a finished prewarm. */
 class a_2(@JvmField val result: MethodChannel.Result?, @JvmField val action: Int) : Runnable {
-  override fun run() {}
+  override fun run() {
+    when (action) {
+      7 -> result?.notImplemented()
+      8 -> result?.success(null)
+    }
+  }
 }

@@ -36,6 +36,7 @@ class DispatchTest {
     override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
       replies.add(Reply(null, errorCode, errorMessage))
     }
+    override fun notImplemented() { replies.add(Reply(null, "notImplemented", null)) }
   }
 
   @Test fun errorReplyTaskPicksThePluginReply() {
@@ -68,10 +69,14 @@ class DispatchTest {
     val image = com.cybetix.image_tools.file(com.cybetix.image_tools.gif, ".gif").path
     c(4, MethodCall("metadata", null), host.images, mapOf("path" to image), result).run()
     c(4, MethodCall("tile", null), host.images, mapOf("path" to image), result).run()
-    await { replies.size == 3 }
+    c(4, MethodCall("crop", null), host.images, mapOf("path" to image), result).run()
+    c(13, org.webrtc.audio.JavaAudioDeviceModule(), null, io.livekit.plugin.LiveKitPlugin(Handler(Looper.getMainLooper())), result).run()
+    await { replies.size == 5 }
     assertEquals(emptyList<Any>(), replies[0].value)
     assertEquals(2, (replies[1].value as Map<*, *>)["frames"])
     assertEquals("PHOTO_PROCESSING", replies[2].code)
+    assertEquals("notImplemented", replies[3].code)
+    assertEquals(Reply(null), replies[4])
     val cancelled = ArrayList<String>()
     val scheduler = object : Scheduler {
       override fun e(workSpecId: String) { cancelled.add(workSpecId) }

@@ -40,13 +40,7 @@ class Host {
 
   fun call(channel: String, method: String, arguments: Any?): Reply {
     var reply: Reply? = null
-    messenger.send(channel, method, arguments, object : MethodChannel.Result {
-      override fun success(result: Any?) { reply = Reply(result) }
-      override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
-        reply = Reply(null, errorCode, errorMessage)
-      }
-      override fun notImplemented() { reply = Reply(null, "notImplemented", null) }
-    })
+    messenger.send(channel, method, arguments, replyTo { reply = it })
     await { reply != null }
     return reply!!
   }
@@ -63,6 +57,13 @@ class Host {
     await { shadowOf(service).isJobFinished }
     return shadowOf(service).isRescheduleNeeded
   }
+}
+
+/** A method channel result that hands each answer to the block as a Reply. */
+fun replyTo(block: (Reply) -> Unit) = object : MethodChannel.Result {
+  override fun success(result: Any?) = block(Reply(result))
+  override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) = block(Reply(null, errorCode, errorMessage))
+  override fun notImplemented() = block(Reply(null, "notImplemented", null))
 }
 
 /** Builds the parameters the system hands a job: its id and extras, the rest left empty. */

@@ -15,9 +15,9 @@ import dev.fluttercommunity.plus.share.Share
 import example.Host
 import example.Reply
 import example.await
+import example.replyTo
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodCall
-import io.flutter.plugin.common.MethodChannel
 import kotlinx.coroutines.android.HandlerContext
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -31,13 +31,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class DispatchTest {
   private val replies = ArrayList<Reply>()
-  private val result = object : MethodChannel.Result {
-    override fun success(result: Any?) { replies.add(Reply(result)) }
-    override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
-      replies.add(Reply(null, errorCode, errorMessage))
-    }
-    override fun notImplemented() { replies.add(Reply(null, "notImplemented", null)) }
-  }
+  private val result = replyTo { replies.add(it) }
 
   @Test fun errorReplyTaskPicksThePluginReply() {
     for (action in 0..4) ErrorReplyTask(result, Exception("boom"), action).run()

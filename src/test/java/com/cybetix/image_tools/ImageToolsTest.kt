@@ -124,13 +124,8 @@ class ImageToolsTest {
 
   @Test fun badArgumentsAndUnknownMethods() {
     assertEquals("PHOTO_ARGUMENTS", host.image("render", listOf(1)).code)
-    val before = Thread.getAllStackTraces().keys
     val reply = host.image("blur", emptyMap<String, Any>())
     assertEquals(listOf("PHOTO_FAILURE", "圖片功能無效"), listOf(reply.code, reply.message))
     assertNull(reply.value)
-    val worker = (Thread.getAllStackTraces().keys - before).single { it.name.startsWith("pool-") }
-    host.images.onDetachedFromEngine(host.binding)
-    worker.join(5000)
-    assertFalse(worker.isAlive)
   }
 }

@@ -30,16 +30,15 @@ class d_2(@JvmField val c_2: Int, @JvmField val d: Any?) : Function0<Any?> {
             1 -> {
                 val sharedInstance: WorkManagerImpl? = WorkManagerImpl.l
                 val workManager = d as WorkManagerImpl
-                val sdkInt = Build.VERSION.SDK_INT
                 val schedulerTag = SystemJobScheduler.n
                 val context: Context = workManager.a
                 // On API 34 and above, cancelAll is called on the scheduler from
                 // JobSchedulerExtKt.b, and this happens before the per-job loop below still runs.
-                if (sdkInt >= 34) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     JobSchedulerExtKt.b(context).cancelAll()
                 }
                 // Cancel every pending job owned by this app before rescheduling.
-                val jobScheduler = context.getSystemService("jobscheduler") as JobScheduler?
+                val jobScheduler = context.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler?
                 val jobs = SystemJobScheduler.d(context, jobScheduler)
                 // A null or empty list skips the loop. Otherwise each job found is cancelled by
                 // its id through SystemJobScheduler.b.

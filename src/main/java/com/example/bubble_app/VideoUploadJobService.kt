@@ -18,7 +18,7 @@ class VideoUploadJobService : JobService() {
   override fun onStartJob(params: JobParameters): Boolean {
     // Without a key there is nothing to run, so false tells the system no work continues.
     val key = params.extras.getString("key") ?: return false
-    if (Build.VERSION.SDK_INT >= 34) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
       setNotification(
         params,
         params.jobId,
@@ -36,7 +36,7 @@ class VideoUploadJobService : JobService() {
     VideoUploadEngine.cancelled[key]?.set(true)
     // Before API 31 stopReason cannot be read, so every stop there, like any non-user stop or
     // keyless job, requests a reschedule.
-    if (Build.VERSION.SDK_INT < 31 || params.stopReason != JobParameters.STOP_REASON_USER || key == null) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || params.stopReason != JobParameters.STOP_REASON_USER || key == null) {
       return true
     }
     val store = VideoUploadStore

@@ -15,8 +15,4 @@ class ProcessLifecycleOwner {
   @JvmField var f = false
   @JvmField var g = false
   @JvmField val n = LifecycleRegistry()
-
-  companion object {
-    @JvmField val q = ProcessLifecycleOwner()
-  }
 }

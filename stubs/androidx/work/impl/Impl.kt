@@ -10,8 +10,6 @@ interface Scheduler {
 }
 
 object Schedulers {
-  @JvmField val a = "WM-Schedulers"
-
   /** Schedules the database's eligible work on the schedulers; the stand-in has none. */
   @JvmStatic fun b(configuration: Configuration?, database: WorkDatabase?, schedulers: List<Scheduler>?) {}
 }
@@ -27,19 +25,11 @@ class WorkDatabase {
   }
 }
 
-class WorkContinuationImpl {
-  companion object {
-    @JvmField val i = "WM-WorkContinuationImpl"
-  }
-}
+class WorkContinuationImpl
 
 class WorkManagerImpl(
   @JvmField val a: Context,
   @JvmField val b: Configuration,
   @JvmField val c: WorkDatabase,
   @JvmField val e: List<Scheduler>,
-) {
-  companion object {
-    @JvmField var l: WorkManagerImpl? = null
-  }
-}
+)

@@ -1,11 +1,7 @@
 // Plain stand-in for just_audio's AudioPlayer: the members androidx.core.content.res.b calls.
 package com.ryanheise.just_audio;
 
-import java.util.Random;
-
 public class AudioPlayer {
-    public static final Random N = new Random();
-
     /** Whether playback is under way; the stand-in has no player. */
     public boolean j0() {
         return false;

@@ -30,7 +30,6 @@ class a_2 : CallbackToFutureAdapter.Resolver<Any?> {
 
     constructor(d: CoroutineContext, function: Function2<*, *, *>) {
         c = 0
-        val start = CoroutineStart.DEFAULT
         this.d = d
         f = function
     }

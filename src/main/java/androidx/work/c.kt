@@ -18,11 +18,7 @@ class c(
 ) : CallbackToFutureAdapter.Resolver<Any?> {
 
     override fun b(completer: CallbackToFutureAdapter.Completer<Any?>): Any? {
-        val block = g
-        val liveData = m
-        val tracer = d
-        val label = f
-        val task = d_2(tracer, label, block, liveData, completer, 0)
+        val task = d_2(d, f, g, m, completer, 0)
         c.execute(task)
         return Unit
     }

@@ -5,8 +5,4 @@ package androidx.media3.exoplayer.smoothstreaming
 class SsMediaSource {
   /** Starts the next manifest load; the stand-in has no manifest. */
   fun n0() {}
-
-  companion object {
-    @JvmField val K = false
-  }
 }

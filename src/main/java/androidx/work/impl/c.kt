@@ -43,7 +43,6 @@ class c(
     override fun run() {
         when (c) {
             0 -> {
-                val tag = Schedulers.a
                 @Suppress("UNCHECKED_CAST")
                 val schedulers = d as List<Scheduler>
                 // e is called on every scheduler with field a of the generational id. Only after
@@ -58,8 +57,7 @@ class c(
             1 -> AnyThreadResult.a(d as AnyThreadResult?, f as String?, g as String?, m)
             2 -> AnyThreadSink.b(d as AnyThreadSink?, f as String?, g as String?, m)
             3 -> {
-                val payload = g as JSONObject?
-                VideoUploadPlugin.processCall(d as MethodCall?, f as VideoUploadPlugin?, payload, m as MethodChannel.Result?)
+                VideoUploadPlugin.processCall(d as MethodCall?, f as VideoUploadPlugin?, g as JSONObject?, m as MethodChannel.Result?)
             }
             4 -> {
                 val call = d as MethodCall

@@ -6,7 +6,6 @@
  */
 package androidx.work.impl
 
-import android.app.job.JobInfo
 import android.app.job.JobScheduler
 import android.content.Context
 import android.os.Build
@@ -22,15 +21,12 @@ class d_2(@JvmField val c_2: Int, @JvmField val d: Any?) : Function0<Any?> {
     override fun invoke(): Any? {
         when (c_2) {
             0 -> {
-                val tag = WorkContinuationImpl.i
                 val continuation = d as WorkContinuationImpl
                 EnqueueRunnable.a(continuation)
                 return Unit
             }
             1 -> {
-                val sharedInstance: WorkManagerImpl? = WorkManagerImpl.l
                 val workManager = d as WorkManagerImpl
-                val schedulerTag = SystemJobScheduler.n
                 val context: Context = workManager.a
                 // On API 34 and above, cancelAll is called on the scheduler from
                 // JobSchedulerExtKt.b, and this happens before the per-job loop below still runs.
@@ -44,7 +40,7 @@ class d_2(@JvmField val c_2: Int, @JvmField val d: Any?) : Function0<Any?> {
                 // its id through SystemJobScheduler.b.
                 if (jobs != null && !jobs.isEmpty()) {
                     for (info in jobs) {
-                        SystemJobScheduler.b(jobScheduler, (info as JobInfo).id)
+                        SystemJobScheduler.b(jobScheduler, info.id)
                     }
                 }
                 // This runs after the cancellation loop, so H on v's result and then Schedulers.b

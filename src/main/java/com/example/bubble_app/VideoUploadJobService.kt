@@ -39,11 +39,10 @@ class VideoUploadJobService : JobService() {
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || params.stopReason != JobParameters.STOP_REASON_USER || key == null) {
       return true
     }
-    val store = VideoUploadStore
-    store.find(this, key)?.put("state", "failed")?.put(
+    VideoUploadStore.find(this, key)?.put("state", "failed")?.put(
       "error",
       JSONObject().put("message", "上傳已暫停，點重試繼續").put("retryable", true),
-    )?.let { store.save(this, it) }
+    )?.let { VideoUploadStore.save(this, it) }
     // A user stop is not rescheduled; the task waits for a manual retry.
     return false
   }

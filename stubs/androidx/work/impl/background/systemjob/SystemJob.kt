@@ -7,8 +7,6 @@ import android.app.job.JobScheduler
 import android.content.Context
 
 object SystemJobScheduler {
-  @JvmField val n = "WM-SystemJobScheduler"
-
   @JvmStatic fun d(context: Context, scheduler: JobScheduler?): List<JobInfo>? = scheduler?.allPendingJobs
 
   @JvmStatic fun b(scheduler: JobScheduler?, id: Int) {

@@ -17,7 +17,6 @@ import androidx.media3.exoplayer.analytics.DefaultAnalyticsCollector
 import androidx.media3.exoplayer.smoothstreaming.SsMediaSource
 import androidx.window.area.WindowAreaControllerImpl
 import androidx.window.layout.WindowLayoutInfo
-import com.airbnb.lottie.LottieCompositionFactory
 import com.airbnb.lottie.LottieTask
 import com.airbnb.lottie.utils.Utils
 import com.cloudwebrtc.webrtc.record.FrameCapturer
@@ -30,8 +29,6 @@ import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.platform.PlatformViewsController
 import io.livekit.plugin.Visualizer
 import java.io.ByteArrayInputStream
-import java.util.Random
-import java.util.concurrent.ExecutorService
 import kotlinx.coroutines.Job
 
 // Runs one of several small tasks; [c] selects the task and [d] is its target.
@@ -43,7 +40,6 @@ class b(@JvmField val c: Int, @JvmField val d: Any?) : Runnable {
                 d as ResourcesCompat.FontCallback
             }
             1 -> {
-                val sharedOwner: ProcessLifecycleOwner = ProcessLifecycleOwner.q
                 val owner = d as ProcessLifecycleOwner
                 val counter = owner.d
                 val lifecycleRegistry: LifecycleRegistry = owner.n
@@ -69,7 +65,6 @@ class b(@JvmField val c: Int, @JvmField val d: Any?) : Runnable {
                 analyticsCollector.n.d()
             }
             3 -> {
-                val flag = SsMediaSource.K
                 (d as SsMediaSource).n0()
             }
             4 -> {
@@ -88,11 +83,9 @@ class b(@JvmField val c: Int, @JvmField val d: Any?) : Runnable {
                 }
             }
             7 -> {
-                val cache: HashMap<*, *> = LottieCompositionFactory.a
                 Utils.a(d as ByteArrayInputStream?)
             }
             8 -> {
-                val executor: ExecutorService = LottieTask.e
                 (d as LottieTask<*>).a()
             }
             9 -> FrameCapturer.a(d as FrameCapturer?)
@@ -100,7 +93,6 @@ class b(@JvmField val c: Int, @JvmField val d: Any?) : Runnable {
             11 -> VideoEditorPlugin.runTask(d as VideoEditorCallable?)
             12 -> {
                 val observerRenderer = d as AudioPlayer.ObserverRenderer
-                val random: Random = AudioPlayer.N
                 val audioPlayer = observerRenderer.`this$0`
                 if (audioPlayer.j0()) {
                     audioPlayer.w()

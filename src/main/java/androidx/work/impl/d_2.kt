@@ -14,7 +14,6 @@ import androidx.work.impl.background.systemjob.SystemJobScheduler
 import androidx.work.impl.utils.EnqueueRunnable
 import dev.fluttercommunity.plus.share.Share
 import kotlin.time.AbstractLongTimeSource
-import unnamed.StringHelpers
 
 class d_2(@JvmField val c_2: Int, @JvmField val d: Any?) : Function0<Any?> {
 
@@ -57,7 +56,7 @@ class d_2(@JvmField val c_2: Int, @JvmField val d: Any?) : Function0<Any?> {
                 // b is used when it is non-null, otherwise a. The suffix is appended to that
                 // context's package name, so package a.b yields a.b.flutter.share_provider.
                 val context: Context = share.b ?: share.a
-                return StringHelpers.join(context.packageName, ".flutter.share_provider")
+                return context.packageName + ".flutter.share_provider"
             }
         }
     }

@@ -1,5 +1,5 @@
 // Stand-in for androidx.exifinterface's ExifInterface that hands on to the platform's
-// android.media.ExifInterface: c() reads the orientation code.
+// android.media.ExifInterface: getAttributeInt reads a tag such as the orientation code.
 package androidx.exifinterface.media
 
 import android.media.ExifInterface as PlatformExifInterface
@@ -7,9 +7,10 @@ import android.media.ExifInterface as PlatformExifInterface
 class ExifInterface(path: String) {
   private val exif = PlatformExifInterface(path)
 
-  fun c(): Int = exif.getAttributeInt(PlatformExifInterface.TAG_ORIENTATION, ORIENTATION_NORMAL)
+  fun getAttributeInt(tag: String, defaultValue: Int): Int = exif.getAttributeInt(tag, defaultValue)
 
   companion object {
+    const val TAG_ORIENTATION = PlatformExifInterface.TAG_ORIENTATION
     const val ORIENTATION_NORMAL = PlatformExifInterface.ORIENTATION_NORMAL
     const val ORIENTATION_FLIP_HORIZONTAL = PlatformExifInterface.ORIENTATION_FLIP_HORIZONTAL
     const val ORIENTATION_ROTATE_180 = PlatformExifInterface.ORIENTATION_ROTATE_180

@@ -69,13 +69,13 @@ class BubbleImageToolsPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
     internal val handler = Handler(Looper.getMainLooper())
 
     /**
-     * Reports the size as it would be displayed. The value returned by c() is treated as an EXIF
-     * orientation code, and normal orientation is assumed if reading it throws.
+     * Reports the size as it would be displayed. The EXIF orientation code is read, and normal
+     * orientation is assumed if reading it throws.
      */
     internal fun getImageInfo(path: String): Map<String, Int> {
         val bounds = readImageBounds(path)
         val orientation = try {
-            ExifInterface(path).c()
+            ExifInterface(path).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)
         } catch (e: Exception) {
             ExifInterface.ORIENTATION_NORMAL
         }
@@ -326,7 +326,7 @@ class BubbleImageToolsPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 decoder.recycle()
             }
             val orientation = try {
-                ExifInterface(path).c()
+                ExifInterface(path).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)
             } catch (e: Exception) {
                 ExifInterface.ORIENTATION_NORMAL
             }

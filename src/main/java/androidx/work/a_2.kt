@@ -18,27 +18,27 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.internal.ContextScope
 
 class a_2 : CallbackToFutureAdapter.Resolver<Any?> {
-    @JvmField val c: Int
-    @JvmField val d: Any?
-    @JvmField val f: Any?
+    @JvmField val mode: Int
+    @JvmField val executorOrContext: Any?
+    @JvmField val function: Any?
 
-    constructor(d: Executor, function: Function0<*>) {
-        c = 1
-        this.d = d
-        f = function
+    constructor(executor: Executor, function: Function0<*>) {
+        mode = 1
+        executorOrContext = executor
+        this.function = function
     }
 
-    constructor(d: CoroutineContext, function: Function2<*, *, *>) {
-        c = 0
-        this.d = d
-        f = function
+    constructor(context: CoroutineContext, function: Function2<*, *, *>) {
+        mode = 0
+        executorOrContext = context
+        this.function = function
     }
 
     override fun b(completer: CallbackToFutureAdapter.Completer<Any?>): Any? {
-        when (c) {
+        when (mode) {
             0 -> {
                 val key = Job.Key.c
-                val context = d as CoroutineContext
+                val context = executorOrContext as CoroutineContext
                 // With no Job in the context, job is null and the case 6 cancel task becomes a
                 // no-op.
                 val job = context.get(key)
@@ -52,9 +52,9 @@ class a_2 : CallbackToFutureAdapter.Resolver<Any?> {
                     cancellationFuture.P(cancelTask, executor)
                 }
                 val scope: ContextScope = CoroutineScopeKt.a(context)
-                val block = `ListenableFutureKt$launchFuture$1$2`(f as Function2<*, *, *>, completer, null)
-                // The launched block receives f and the completer, so completing the future is
-                // left to that block. The coroutine's handle is what b returns.
+                val block = `ListenableFutureKt$launchFuture$1$2`(function as Function2<*, *, *>, completer, null)
+                // The launched block receives the function and the completer, so completing the
+                // future is left to that block. The coroutine's handle is what b returns.
                 return BuildersKt.a(scope, null, CoroutineStart.DEFAULT, block, 1)
             }
             else -> {
@@ -67,10 +67,10 @@ class a_2 : CallbackToFutureAdapter.Resolver<Any?> {
                 if (cancellationFuture != null) {
                     cancellationFuture.P(cancelTask, executor)
                 }
-                val task = androidx.media3.exoplayer.audio.f(enabled, completer, f as Function0<*>)
-                (d as Executor).execute(task)
+                val task = androidx.media3.exoplayer.audio.f(enabled, completer, function as Function0<*>)
+                (executorOrContext as Executor).execute(task)
                 // Returns Unit at once. The completer travels with the task, which runs later on
-                // executor d.
+                // executorOrContext.
                 return Unit
             }
         }

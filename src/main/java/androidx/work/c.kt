@@ -10,16 +10,16 @@ import androidx.lifecycle.MutableLiveData
 import androidx.work.impl.utils.taskexecutor.SerialExecutor
 
 class c(
-    @JvmField val c: SerialExecutor,
-    @JvmField val d: `ConfigurationKt$createDefaultTracer$tracer$1`?,
-    @JvmField val f: String?,
-    @JvmField val g: Function0<*>?,
-    @JvmField val m: MutableLiveData<*>?
+    @JvmField val executor: SerialExecutor,
+    @JvmField val tracer: `ConfigurationKt$createDefaultTracer$tracer$1`?,
+    @JvmField val label: String?,
+    @JvmField val block: Function0<*>?,
+    @JvmField val liveData: MutableLiveData<*>?
 ) : CallbackToFutureAdapter.Resolver<Any?> {
 
     override fun b(completer: CallbackToFutureAdapter.Completer<Any?>): Any? {
-        val task = d_2(d, f, g, m, completer, 0)
-        c.execute(task)
+        val task = d_2(tracer, label, block, liveData, completer, 0)
+        executor.execute(task)
         return Unit
     }
 }

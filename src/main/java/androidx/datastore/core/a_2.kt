@@ -1,21 +1,22 @@
 /*
- * A DisposableHandle that undoes a registration. When c is 0 it detaches callback f from the
- * shared file observer for path d. For any other c it removes Runnable f from the handler held by
- * HandlerContext d, which does nothing if that Runnable was never posted.
+ * A DisposableHandle that undoes a registration. When action is 0 it detaches callback from the
+ * shared file observer for the path in target. For any other action it removes the Runnable
+ * callback from the handler held by the HandlerContext target, which does nothing if that Runnable
+ * was never posted.
  */
 package androidx.datastore.core
 
 import kotlinx.coroutines.DisposableHandle
 import kotlinx.coroutines.android.HandlerContext
 
-class a_2(@JvmField val c: Int, @JvmField val d: Any?, @JvmField val f: Any?) : DisposableHandle {
+class a_2(@JvmField val action: Int, @JvmField val target: Any?, @JvmField val callback: Any?) : DisposableHandle {
 
     override fun dispose() {
-        when (c) {
+        when (action) {
             0 -> {
-                val fileName = d as String?
+                val fileName = target as String?
                 @Suppress("UNCHECKED_CAST")
-                val observer = f as (Any?) -> Unit
+                val observer = callback as (Any?) -> Unit
                 // Holding the lock on b makes the lookup, the removal and stopWatching one step
                 // for everyone else using that lock. A path with no observer entry makes dispose a
                 // no-op.
@@ -32,7 +33,7 @@ class a_2(@JvmField val c: Int, @JvmField val d: Any?, @JvmField val f: Any?) : 
                     }
                 }
             }
-            else -> (d as HandlerContext).d.removeCallbacks(f as Runnable?)
+            else -> (target as HandlerContext).d.removeCallbacks(callback as Runnable?)
         }
     }
 }

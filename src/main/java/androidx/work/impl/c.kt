@@ -1,9 +1,9 @@
 /*
- * A Runnable that chooses one of fourteen jobs by c, reading up to four untyped payloads d, f, g
- * and m and casting each to what that case expects. Cases 1 to 3 and 5 to 12 forward the payloads
- * straight to static helpers. Case 0, case 4 and the final case do their work inline. Case 4 and
- * the final case run their work on the current thread and post every reply through a Handler, so
- * each of their paths answers the channel result on that handler.
+ * A Runnable that chooses one of fourteen jobs by action, reading up to four untyped payloads
+ * first, second, third and fourth, and casting each to what that case expects. Cases 1 to 3 and 5
+ * to 12 forward the payloads straight to static helpers. Case 0, case 4 and the final case do their
+ * work inline. Case 4 and the final case run their work on the current thread and post every reply
+ * through a Handler, so each of their paths answers the channel result on that handler.
  */
 package androidx.work.impl
 
@@ -33,39 +33,39 @@ import org.webrtc.audio.AudioProcessingOptions
 import org.webrtc.audio.JavaAudioDeviceModule
 
 class c(
-    @JvmField val c: Int,
-    @JvmField val d: Any?,
-    @JvmField val f: Any?,
-    @JvmField val g: Any?,
-    @JvmField val m: Any?
+    @JvmField val action: Int,
+    @JvmField val first: Any?,
+    @JvmField val second: Any?,
+    @JvmField val third: Any?,
+    @JvmField val fourth: Any?
 ) : Runnable {
 
     override fun run() {
-        when (c) {
+        when (action) {
             0 -> {
                 @Suppress("UNCHECKED_CAST")
-                val schedulers = d as List<Scheduler>
+                val schedulers = first as List<Scheduler>
                 // e is called on every scheduler with field a of the generational id. Only after
                 // the whole loop finishes does Schedulers.b receive the configuration, the
                 // database and the same list.
                 for (scheduler in schedulers) {
-                    scheduler.e((f as WorkGenerationalId).a)
+                    scheduler.e((second as WorkGenerationalId).a)
                 }
-                val database = m as WorkDatabase?
-                Schedulers.b(g as Configuration?, database, schedulers)
+                val database = fourth as WorkDatabase?
+                Schedulers.b(third as Configuration?, database, schedulers)
             }
-            1 -> AnyThreadResult.a(d as AnyThreadResult?, f as String?, g as String?, m)
-            2 -> AnyThreadSink.b(d as AnyThreadSink?, f as String?, g as String?, m)
+            1 -> AnyThreadResult.a(first as AnyThreadResult?, second as String?, third as String?, fourth)
+            2 -> AnyThreadSink.b(first as AnyThreadSink?, second as String?, third as String?, fourth)
             3 -> {
-                VideoUploadPlugin.processCall(d as MethodCall?, f as VideoUploadPlugin?, g as JSONObject?, m as MethodChannel.Result?)
+                VideoUploadPlugin.processCall(first as MethodCall?, second as VideoUploadPlugin?, third as JSONObject?, fourth as MethodChannel.Result?)
             }
             4 -> {
-                val call = d as MethodCall
-                val plugin = f as BubbleImageToolsPlugin
+                val call = first as MethodCall
+                val plugin = second as BubbleImageToolsPlugin
                 val handler: Handler = plugin.handler
-                val result = m as MethodChannel.Result?
+                val result = fourth as MethodChannel.Result?
                 @Suppress("UNCHECKED_CAST")
-                val args = g as Map<String, Any?>
+                val args = third as Map<String, Any?>
                 // render, metadata and tile each produce a reply that is posted as a MapReplyTask.
                 // Any other method name, including null, posts a_2 with the result and 7, then
                 // returns without a map reply.
@@ -89,20 +89,20 @@ class c(
             }
             // Cases 5 to 12 pass all four payloads positionally to the helper. The casts are
             // nullable, so a null payload reaches the helper as null instead of failing here.
-            5 -> WebViewClientProxyApi.WebViewClientCompatImpl.t(d as WebViewClientProxyApi.WebViewClientCompatImpl?, f as WebView?, g as Message?, m as Message?)
-            6 -> WebViewClientProxyApi.WebViewClientCompatImpl.h(d as WebViewClientProxyApi.WebViewClientCompatImpl?, f as WebView?, g as SslErrorHandler?, m as SslError?)
-            7 -> WebViewClientProxyApi.WebViewClientCompatImpl.u(d as WebViewClientProxyApi.WebViewClientCompatImpl?, f as WebView?, g as WebResourceRequest?, m as WebResourceErrorCompat?)
-            8 -> WebViewClientProxyApi.WebViewClientCompatImpl.r(d as WebViewClientProxyApi.WebViewClientCompatImpl?, f as WebView?, g as WebResourceRequest?, m as WebResourceResponse?)
-            9 -> WebViewClientProxyApi.WebViewClientImpl.c(d as WebViewClientProxyApi.WebViewClientImpl?, f as WebView?, g as Message?, m as Message?)
-            10 -> WebViewClientProxyApi.WebViewClientImpl.n(d as WebViewClientProxyApi.WebViewClientImpl?, f as WebView?, g as SslErrorHandler?, m as SslError?)
-            11 -> WebViewClientProxyApi.WebViewClientImpl.r(d as WebViewClientProxyApi.WebViewClientImpl?, f as WebView?, g as WebResourceRequest?, m as WebResourceError?)
-            12 -> WebViewClientProxyApi.WebViewClientImpl.l(d as WebViewClientProxyApi.WebViewClientImpl?, f as WebView?, g as WebResourceRequest?, m as WebResourceResponse?)
+            5 -> WebViewClientProxyApi.WebViewClientCompatImpl.t(first as WebViewClientProxyApi.WebViewClientCompatImpl?, second as WebView?, third as Message?, fourth as Message?)
+            6 -> WebViewClientProxyApi.WebViewClientCompatImpl.h(first as WebViewClientProxyApi.WebViewClientCompatImpl?, second as WebView?, third as SslErrorHandler?, fourth as SslError?)
+            7 -> WebViewClientProxyApi.WebViewClientCompatImpl.u(first as WebViewClientProxyApi.WebViewClientCompatImpl?, second as WebView?, third as WebResourceRequest?, fourth as WebResourceErrorCompat?)
+            8 -> WebViewClientProxyApi.WebViewClientCompatImpl.r(first as WebViewClientProxyApi.WebViewClientCompatImpl?, second as WebView?, third as WebResourceRequest?, fourth as WebResourceResponse?)
+            9 -> WebViewClientProxyApi.WebViewClientImpl.c(first as WebViewClientProxyApi.WebViewClientImpl?, second as WebView?, third as Message?, fourth as Message?)
+            10 -> WebViewClientProxyApi.WebViewClientImpl.n(first as WebViewClientProxyApi.WebViewClientImpl?, second as WebView?, third as SslErrorHandler?, fourth as SslError?)
+            11 -> WebViewClientProxyApi.WebViewClientImpl.r(first as WebViewClientProxyApi.WebViewClientImpl?, second as WebView?, third as WebResourceRequest?, fourth as WebResourceError?)
+            12 -> WebViewClientProxyApi.WebViewClientImpl.l(first as WebViewClientProxyApi.WebViewClientImpl?, second as WebView?, third as WebResourceRequest?, fourth as WebResourceResponse?)
             else -> {
-                // else handles every c from 13 upward.
-                val audioDeviceModule = d as JavaAudioDeviceModule
-                val options = f as AudioProcessingOptions?
-                val mainHandler: Handler = (g as LiveKitPlugin).n
-                val result = m as MethodChannel.Result?
+                // else handles every action from 13 upward.
+                val audioDeviceModule = first as JavaAudioDeviceModule
+                val options = second as AudioProcessingOptions?
+                val mainHandler: Handler = (third as LiveKitPlugin).n
+                val result = fourth as MethodChannel.Result?
                 try {
                     audioDeviceModule.prewarmRecording(options)
                     mainHandler.post(com.cloudwebrtc.webrtc.utils.a_2(result, 8))

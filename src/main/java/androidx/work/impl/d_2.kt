@@ -1,8 +1,8 @@
 /*
- * A Function0 whose invoke chooses an action by c_2. The actions are: enqueue a work continuation,
- * cancel and then reschedule all system jobs for a WorkManager, delegate to
- * AbstractLongTimeSource.a, or build a share provider authority. Each case casts the single
- * payload d and returns either Unit or the helper's value.
+ * A Function0 whose invoke chooses what to do by action: enqueue a work continuation, cancel and
+ * then reschedule all system jobs for a WorkManager, delegate to AbstractLongTimeSource.a, or build
+ * a share provider authority. Each case casts the single payload and returns either Unit or the
+ * helper's value.
  */
 package androidx.work.impl
 
@@ -15,17 +15,17 @@ import androidx.work.impl.utils.EnqueueRunnable
 import dev.fluttercommunity.plus.share.Share
 import kotlin.time.AbstractLongTimeSource
 
-class d_2(@JvmField val c_2: Int, @JvmField val d: Any?) : Function0<Any?> {
+class d_2(@JvmField val action: Int, @JvmField val payload: Any?) : Function0<Any?> {
 
     override fun invoke(): Any? {
-        when (c_2) {
+        when (action) {
             0 -> {
-                val continuation = d as WorkContinuationImpl
+                val continuation = payload as WorkContinuationImpl
                 EnqueueRunnable.a(continuation)
                 return Unit
             }
             1 -> {
-                val workManager = d as WorkManagerImpl
+                val workManager = payload as WorkManagerImpl
                 val context: Context = workManager.a
                 // On API 34 and above, cancelAll is called on the scheduler from
                 // JobSchedulerExtKt.b, and this happens before the per-job loop below still runs.
@@ -50,9 +50,9 @@ class d_2(@JvmField val c_2: Int, @JvmField val d: Any?) : Function0<Any?> {
                 Schedulers.b(workManager.b, database, workManager.e)
                 return Unit
             }
-            2 -> return AbstractLongTimeSource.a(d as AbstractLongTimeSource?)
+            2 -> return AbstractLongTimeSource.a(payload as AbstractLongTimeSource?)
             else -> {
-                val share = d as Share
+                val share = payload as Share
                 // b is used when it is non-null, otherwise a. The suffix is appended to that
                 // context's package name, so package a.b yields a.b.flutter.share_provider.
                 val context: Context = share.b ?: share.a

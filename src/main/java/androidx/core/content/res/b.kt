@@ -1,10 +1,10 @@
 /*
- * A Runnable whose run picks one of sixteen unrelated actions by the integer c, casting the single
- * payload d to the type that action expects. Nothing else is stored, so the caller fixes the
+ * A Runnable whose run picks one of sixteen unrelated actions by the integer action, casting the
+ * single payload to the type that action expects. Nothing else is stored, so the caller fixes the
  * action when it builds the object and then hands it to whichever executor or handler should run
- * it. A mismatched c and d pairing fails with a cast exception only when run executes, never at
- * construction. The coroutine resolver in androidx/work/a_2.kt builds case 6 to cancel a job when
- * its future is cancelled.
+ * it. A mismatched action and payload pairing fails with a cast exception only when run executes,
+ * never at construction. The coroutine resolver in androidx/work/a_2.kt builds case 6 to cancel a
+ * job when its future is cancelled.
  */
 package androidx.core.content.res
 
@@ -31,16 +31,16 @@ import io.livekit.plugin.Visualizer
 import java.io.ByteArrayInputStream
 import kotlinx.coroutines.Job
 
-// Runs one of several small tasks; [c] selects the task and [d] is its target.
-class b(@JvmField val c: Int, @JvmField val d: Any?) : Runnable {
+// Runs one of several small tasks; [action] selects the task and [payload] is its target.
+class b(@JvmField val action: Int, @JvmField val payload: Any?) : Runnable {
 
     override fun run() {
-        when (c) {
+        when (action) {
             0 -> {
-                d as ResourcesCompat.FontCallback
+                payload as ResourcesCompat.FontCallback
             }
             1 -> {
-                val owner = d as ProcessLifecycleOwner
+                val owner = payload as ProcessLifecycleOwner
                 val counter = owner.d
                 val lifecycleRegistry: LifecycleRegistry = owner.n
                 // Two-stage step: a zero counter d sets f and dispatches ON_PAUSE, then a zero c
@@ -59,58 +59,58 @@ class b(@JvmField val c: Int, @JvmField val d: Any?) : Runnable {
                 }
             }
             2 -> {
-                val analyticsCollector = d as DefaultAnalyticsCollector
+                val analyticsCollector = payload as DefaultAnalyticsCollector
                 val eventTime = analyticsCollector.w()
                 analyticsCollector.I(eventTime, 1028, androidx.media3.common.a_2(eventTime, 12))
                 analyticsCollector.n.d()
             }
             3 -> {
-                (d as SsMediaSource).n0()
+                (payload as SsMediaSource).n0()
             }
             4 -> {
-                (d as WindowAreaControllerImpl.RearDisplaySessionConsumer).d.c()
+                (payload as WindowAreaControllerImpl.RearDisplaySessionConsumer).d.c()
             }
             5 -> {
-                (d as Consumer<WindowLayoutInfo>).accept(WindowLayoutInfo(emptyList()))
+                (payload as Consumer<WindowLayoutInfo>).accept(WindowLayoutInfo(emptyList()))
             }
             6 -> {
-                // d may be null, for example when the coroutine context given to
+                // payload may be null, for example when the coroutine context given to
                 // androidx/work/a_2.kt holds no Job. In that case run does nothing; otherwise a is
                 // called with null.
-                val job = d as Job?
+                val job = payload as Job?
                 if (job != null) {
                     job.a(null)
                 }
             }
             7 -> {
-                Utils.a(d as ByteArrayInputStream?)
+                Utils.a(payload as ByteArrayInputStream?)
             }
             8 -> {
-                (d as LottieTask<*>).a()
+                (payload as LottieTask<*>).a()
             }
-            9 -> FrameCapturer.a(d as FrameCapturer?)
-            10 -> (d as EventChannel.EventSink).endOfStream()
-            11 -> VideoEditorPlugin.runTask(d as VideoEditorCallable?)
+            9 -> FrameCapturer.a(payload as FrameCapturer?)
+            10 -> (payload as EventChannel.EventSink).endOfStream()
+            11 -> VideoEditorPlugin.runTask(payload as VideoEditorCallable?)
             12 -> {
-                val observerRenderer = d as AudioPlayer.ObserverRenderer
+                val observerRenderer = payload as AudioPlayer.ObserverRenderer
                 val audioPlayer = observerRenderer.`this$0`
                 if (audioPlayer.j0()) {
                     audioPlayer.w()
                 }
             }
             13 -> {
-                val connectivityBroadcastReceiver = d as ConnectivityBroadcastReceiver
+                val connectivityBroadcastReceiver = payload as ConnectivityBroadcastReceiver
                 val eventSink = connectivityBroadcastReceiver.d
                 val connectivityManager: ConnectivityManager = connectivityBroadcastReceiver.c.a
                 // The active network's capabilities are read at run time, not when the Runnable
                 // was built. Each run sends exactly one success event to the sink.
                 eventSink.success(Connectivity.a(connectivityManager.getNetworkCapabilities(connectivityManager.activeNetwork)))
             }
-            14 -> PlatformViewsController.b(d as PlatformViewsController?)
+            14 -> PlatformViewsController.b(payload as PlatformViewsController?)
             else -> {
-                // else covers every c outside 0 to 14, not only 15. When the sink m is null, the
-                // value q is dropped and nothing is sent.
-                val visualizer = d as Visualizer
+                // else covers every action outside 0 to 14, not only 15. When the sink m is null,
+                // the value q is dropped and nothing is sent.
+                val visualizer = payload as Visualizer
                 val eventSink = visualizer.m
                 if (eventSink != null) {
                     eventSink.success(visualizer.q)

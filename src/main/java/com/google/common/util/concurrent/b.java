@@ -7,16 +7,16 @@ package com.google.common.util.concurrent;
 import java.util.logging.Level;
 
 public final class b implements Runnable {
-    public final AutoCloseable c;
+    public final AutoCloseable closeable;
 
-    public b(AutoCloseable c) {
-        this.c = c;
+    public b(AutoCloseable closeable) {
+        this.closeable = closeable;
     }
 
     @Override
     public final void run() {
         try {
-            c.close();
+            closeable.close();
         } catch (Exception e) {
             Platform.restoreInterruptIfIsInterruptedException(e);
             ClosingFuture.logger.get().log(Level.WARNING, "thrown by close()", e);

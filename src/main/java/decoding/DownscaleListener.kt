@@ -9,11 +9,11 @@ import com.cybetix.image_tools.BubbleImageToolsPlugin
 
 class DownscaleListener(
     private val plugin: BubbleImageToolsPlugin,
-    private val scale: Float,
+    private val maxDimension: Float,
 ) : ImageDecoder.OnHeaderDecodedListener {
 
     override fun onHeaderDecoded(decoder: ImageDecoder, info: ImageDecoder.ImageInfo, source: ImageDecoder.Source) {
-        val (width, height) = plugin.fitSize(scale, info.size.width, info.size.height)
+        val (width, height) = plugin.fitSize(maxDimension, info.size.width, info.size.height)
         decoder.setTargetSize(width, height)
         decoder.allocator = ImageDecoder.ALLOCATOR_SOFTWARE
     }
